@@ -1,3 +1,7 @@
+/*
+ * 替身: RabbitMQ 延时消息插件的 x-delayed-message 交换机(本机没有该插件), 用于 rabbitmq-mock.
+ * 按直连交换机路由, 消息头 x-delay(毫秒)到期后才投递.
+ */
 package com.lx.stubs;
 
 import com.github.fridujo.rabbitmq.mock.AmqArguments;
@@ -8,10 +12,6 @@ import com.rabbitmq.client.AMQP;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/**
- * 替身: RabbitMQ 延时消息插件的 x-delayed-message 交换机(本机没有该插件), 用于 rabbitmq-mock.
- * 按直连交换机路由, 消息头 x-delay(毫秒)到期后才投递.
- */
 public class DelayedExchange extends MockDirectExchange {
 
 	public DelayedExchange(String name, AmqArguments arguments, ReceiverRegistry receiverRegistry) {
