@@ -34,6 +34,10 @@ public class RabbitUtilTest {
 			calls.add(msg);
 		}
 
+		public void ping() {
+			calls.add("ping");
+		}
+
 		public void fail(String msg) {
 			calls.add("fail");
 			throw new IllegalStateException(msg);
@@ -61,6 +65,8 @@ public class RabbitUtilTest {
 		rabbitUtil.sendDelayMessage(new MqInfo("example", "延时调用", new String[] {TARGET}, new String[] {"call"}, "hello", 1));
 		assertNull(target.calls.poll(600, TimeUnit.MILLISECONDS));
 		assertEquals("hello", target.calls.poll(5, TimeUnit.SECONDS));
+		rabbitUtil.sendDelayMessage(new MqInfo("example", "无参调用", new String[] {TARGET}, new String[] {"ping"}, null, 0));
+		assertEquals("ping", target.calls.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

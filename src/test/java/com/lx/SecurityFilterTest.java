@@ -48,7 +48,7 @@ class SecurityFilterTest {
 		Var body = new Var();
 		body.put("uuid", "10c0471e");
 		body.put("timestamp", timestamp);
-		body.put("nonce", "YQ7cYGHX");
+		body.put("nonce", LX.uuid32(8));
 		body.put("data", URLEncoder.encode(PAGE, StandardCharsets.UTF_8));
 		body.put("token", "test-token");
 		body.put("sign", SecurityFilter.generateSignature(body));
@@ -64,16 +64,27 @@ class SecurityFilterTest {
 		assertEquals("true", answer.getHeaders().getFirst("Access-Control-Allow-Credentials"));
 		assertEquals(PAGE, post(PAGE, "firmId", "openfirm").getBody());
 		assertEquals(204, rest.exchange("/any", HttpMethod.OPTIONS, null, String.class).getStatusCodeValue());
+		for (String origin : new String[] {"http://localhost:3000", "http://other.example"}) {
+			HttpHeaders headers = new HttpHeaders();
+			headers.setOrigin(origin);
+			ResponseEntity<String> preflight = rest.exchange("/any", HttpMethod.OPTIONS, new HttpEntity<>(headers), String.class);
+			assertEquals(origin.contains("localhost") ? origin : null, preflight.getHeaders().getAccessControlAllowOrigin());
+		}
 	}
 
 	@Test
 	void signedBody() throws Exception {
 		long now = System.currentTimeMillis();
-		assertEquals(PAGE, post(signed(now), "Authorization", "test-token", "firmId", "signfirm").getBody());
+		String body = signed(now);
+		assertEquals(PAGE, post(body, "Authorization", "test-token", "firmId", "signfirm").getBody());
+		assertEquals("{\"code\":20001,\"msg\":\"nonce已使用,不能重复调用接口\"}",
+				post(body, "Authorization", "test-token", "firmId", "signfirm").getBody());
 		assertEquals("{\"code\":20001,\"msg\":\"方法签名认证失败!\"}",
-				post(signed(now).replace("YQ7cYGHX", "other"), "Authorization", "test-token", "firmId", "signfirm").getBody());
-		assertEquals("{\"code\":20001,\"msg\":\"时间大于15分钟,不能调用接口\"}",
-				post(signed(now - 20 * 60 * 1000), "Authorization", "test-token", "firmId", "signfirm").getBody());
+				post(signed(now).replace("%3A10", "%3A20"), "Authorization", "test-token", "firmId", "signfirm").getBody());
+		for (long early : new long[] {20 * 60 * 1000, -20 * 60 * 1000}) {
+			assertEquals("{\"code\":20001,\"msg\":\"时间大于15分钟,不能调用接口\"}",
+					post(signed(now - early), "Authorization", "test-token", "firmId", "signfirm").getBody());
+		}
 	}
 
 	@Test

@@ -68,18 +68,20 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 
         String md5 = LX.md5(url+username+password);
 
-        if(dataSourceMap.containsKey(md5)){
-            return dataSourceMap.get(md5);
+        synchronized (dataSourceMap) {
+            if(dataSourceMap.containsKey(md5)){
+                return dataSourceMap.get(md5);
+            }
+
+            DataSourceBuilder<?> builder = DataSourceBuilder.create();
+            builder.url(url);
+            builder.username(username);
+            builder.password(password);
+
+            DataSource dataSource = builder.build();
+            dataSourceMap.put(md5,dataSource);
+            return dataSource;
         }
-
-        DataSourceBuilder<?> builder = DataSourceBuilder.create();
-        builder.url(url);
-        builder.username(username);
-        builder.password(password);
-
-        DataSource dataSource = builder.build();
-        dataSourceMap.put(md5,dataSource);
-        return dataSource;
     }
 
 

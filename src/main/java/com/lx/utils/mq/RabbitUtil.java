@@ -66,10 +66,11 @@ public class RabbitUtil {
 							method = bean.getClass().getDeclaredMethod(mqInfo.getMethodName()[i], mqInfo.getMsg().getClass());
 						}
 						LX.exObj(method, "调用对象方法不存在!" + mqInfo.getClassName()[i] + "." + mqInfo.getMethodName()[i]);
-						method.invoke(bean, mqInfo.getMsg());
+						method.invoke(bean, mqInfo.getMsg()==null ? new Object[0] : new Object[] {mqInfo.getMsg()});
 						mqInfo.getMethodSuccessed()[i] = true;
 					}
 				} catch (Exception e2) {
+					log.error("调用失败!" + mqInfo.getClassName()[i] + "." + mqInfo.getMethodName()[i], e2);
 					success = false;
 				}
 			}
@@ -99,7 +100,7 @@ public class RabbitUtil {
 			}
 			channel.basicNack(message.getMessageProperties().getDeliveryTag(), false, false);
 		} catch (Exception e1) {
-			log.error("重试发生失败!" + mqInfo);
+			log.error("重试发生失败!" + mqInfo, e1);
 		}
 	}
 

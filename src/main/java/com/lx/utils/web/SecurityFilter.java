@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -38,6 +39,7 @@ import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.util.StreamUtils;
@@ -68,6 +70,8 @@ public class SecurityFilter implements Filter{
 	public static final String CONTENT_TYPE = "Content-Type";
 	@Autowired
 	private AuthUtil authUtil;
+	@Autowired
+	private StringRedisTemplate stringRedisTemplate;
 	
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {}
@@ -89,7 +93,11 @@ public class SecurityFilter implements Filter{
 			return;
 		}
 		try {
-			response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
+			String origin = request.getHeader("origin");
+			String allowOrigin = OS.getProperty("server.cors.origin.pattern");
+			if(LX.isNotEmpty(origin) && LX.isNotEmpty(allowOrigin) && origin.matches(allowOrigin)) {
+				response.setHeader("Access-Control-Allow-Origin", origin);
+			}
 			response.setHeader("Access-Control-Allow-Credentials", "true");
 			response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
 			response.setHeader("Access-Control-Max-Age", "86400");
@@ -118,15 +126,15 @@ public class SecurityFilter implements Filter{
 					requestContentType!=null && requestContentType.contains(APPLICATION_JSON)) {
 				String dataJson = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
 				log.info("参数:{}",dataJson);
-				if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("serveanr.encryptionAuthentication", "false"))) {
+				if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("server.encryptionAuthentication", "false"))) {
 					requestData = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
 				}else {
-					requestData = new WrappedHttpServletRequest(request, dataJson.getBytes());
+					requestData = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
 				}
 			}else if(GET.equals(request.getMethod().toUpperCase())) {
 				String dataJson = LX.toJSONString(request.getParameterMap());
 				log.info("参数:{}",dataJson);
-				requestData = new WrappedHttpServletRequest(request, dataJson.getBytes());
+				requestData = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
 			}
 			ResponseWrapper wrapperResponse = new ResponseWrapper(response);   
 			filterChain.doFilter(requestData, wrapperResponse);
@@ -174,21 +182,22 @@ public class SecurityFilter implements Filter{
 	
 	private byte[] checkSign(final HttpServletRequest request,final String dataJson) throws Exception {
 			if(isDev(request)) {
-				return dataJson.getBytes();
+				return dataJson.getBytes(Charset.forName("UTF-8"));
 			}
 	        /* 1. 参数校验 */
 	        LX.exObj(dataJson, "签名验证失败,没有入参");
 	        
 	        Var map = LX.toMap(dataJson);
-	        /* 2. 判断timestamp 与当前时间是否在15分钟内有效 */
+	        /* 2. 判断timestamp 与当前时间前后是否在15分钟内有效 */
 	        String timestamp = map.getStr("timestamp");
 	        LX.exObj(timestamp, "timestamp不能为空!");
 	        Long t = Long.parseLong(timestamp);
-	        boolean forMoreThan = (System.currentTimeMillis()-t) / 1000 / 60 > 15;
+	        boolean forMoreThan = Math.abs(System.currentTimeMillis()-t) / 1000 / 60 > 15;
 	        LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
-	        /* 3. 判断nonce 是否存在 */
+	        /* 3. 判断nonce 是否存在, 并记录, timestamp有效期内(前后各16分钟)不能重复使用 */
 	        String nonce = map.getStr("nonce");
 	        LX.exObj(nonce, "nonce不能为空!");
+	        LX.exMsg(!Boolean.TRUE.equals(stringRedisTemplate.opsForValue().setIfAbsent("nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES)), "nonce已使用,不能重复调用接口");
 	        String token = request.getHeader("Authorization");
 	        map.put("token", token);
 	        String sign = map.getStr("sign").toUpperCase();
@@ -220,7 +229,7 @@ public class SecurityFilter implements Filter{
 	private byte[] parseData(final String data,HttpServletRequest request) {
         if(LX.isEmpty(data))return null;
 		String newBody = LX.decode(data);// 解码数据
-		byte[] reqBodyBytes = newBody.getBytes();
+		byte[] reqBodyBytes = newBody.getBytes(Charset.forName("UTF-8"));
 		log.info("实际请求参数:{}",newBody);
 		if("POST".equals(request.getMethod())){
 			return reqBodyBytes;
@@ -256,7 +265,7 @@ public class SecurityFilter implements Filter{
 
         @Override
         public BufferedReader getReader() throws IOException {
-            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream));
+            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream, Charset.forName("UTF-8")));
         }
         
         public String getRequestParams() throws IOException {
