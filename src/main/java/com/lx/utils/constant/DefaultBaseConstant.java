@@ -12,7 +12,7 @@ public class DefaultBaseConstant {
 	public final static String FIRM_ID ="firmId";
 	public final static String VERSION ="version";
 	public final static String CLIENT_TYPE ="clientType";
-	public final static String SERVEANR_ENCRYPTION_AUTHENTICATION ="serveanr.encryptionAuthentication";
+	public final static String SERVER_ENCRYPTION_AUTHENTICATION ="server.encryptionAuthentication";
 	public final static String SERVER_NOTAUTH="server.notAuth.url.pattern";
 	public final static String SERVER_NOTAUTHANDENCRYPTION="server.notAuthAndEncryption.url.pattern";
 	public final static String DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL="^((.*/swagger-resources.*)|(.*/webjars/.*)|(.*/v2/.*)|(.*/doc.html.*)|(.*/favicon.ico)|(.*/serverlog/.*))$";

@@ -3,6 +3,7 @@ package com.lx.utils.mq;
 import com.lx.util.LX;
 import com.lx.utils.EmailUtil;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 import com.rabbitmq.client.Channel;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class RabbitUtil {
 		log.info("===============接收队列接收消息====================");
 		log.info("接收时间:{},接受内容:{}", LocalDateTime.now(),mqInfo.toString());
 		try {
-			OS.put("firmId", mqInfo.getFirmId());
+			OS.put(DefaultBaseConstant.FIRM_ID, mqInfo.getFirmId());
 			boolean success = true;
 			for (int i = 0; i < mqInfo.getMethodName().length; i++) {
 				try {

@@ -5,6 +5,7 @@ import com.lx.entity.UserInfo;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -81,10 +82,10 @@ public class SecurityFilter implements Filter{
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 		String url = request.getServletPath();
-		String notAuthAndEncryption = OS.getProperty("server.notAuthAndEncryption.url.pattern");
+		String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
 		// 免认证免加密的地址及文档资源直接放行
 		if((LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption))
-			|| url.matches("^((.*/swagger-resources.*)|(.*/webjars/.*)|(.*/v2/.*)|(.*/doc.html.*)|(.*/favicon.ico)|(.*/serverlog/.*))$")){
+			|| url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL)){
 			try {
 				filterChain.doFilter(request, response);
 			} catch (Exception e) {
@@ -107,11 +108,11 @@ public class SecurityFilter implements Filter{
 				return;
 			}
 			if(LX.isEmpty(OS.getLogTraceId()))OS.setLogTraceId();
-			OS.setFirmId(request.getHeader("firmId"));
+			OS.setFirmId(request.getHeader(DefaultBaseConstant.FIRM_ID));
 			UserInfo userInfo = authUtil.getUserInfo(request);
 			log.info("开始调用==>"+url+"  用户信息: "+userInfo);
 			if(LX.isEmpty(userInfo)) {
-				String notAuth = OS.getProperty("server.notAuth.url.pattern");
+				String notAuth = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTH);
 				if(!(LX.isNotEmpty(notAuth) && url.matches(notAuth)) && !isDev(request)) {
 					setReturnInfo(response, Result.err(20006, "请重新登录!"));
 					return;
@@ -126,7 +127,7 @@ public class SecurityFilter implements Filter{
 					requestContentType!=null && requestContentType.contains(APPLICATION_JSON)) {
 				String dataJson = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
 				log.info("参数:{}",dataJson);
-				if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty("server.encryptionAuthentication", "false"))) {
+				if(POST.equals(request.getMethod().toUpperCase()) && "true".equals(OS.getProperty(DefaultBaseConstant.SERVER_ENCRYPTION_AUTHENTICATION, "false"))) {
 					requestData = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
 				}else {
 					requestData = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
