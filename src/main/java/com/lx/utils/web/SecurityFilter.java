@@ -206,8 +206,7 @@ public class SecurityFilter implements Filter{
 	        /* 4. 签名校验 */
 	        LX.exMsg(!sign.equals(s),"方法签名认证失败!");
 	        /* 5. 判断请求类型 */
-	        byte[] data = this.parseData(map.getStr("data"),request);
-	        return data;
+	        return this.parseData(map.getStr("data"),request);
 	}
 	
 	/** 签名 {"uuid":"请求唯一标识","timestamp":"请求时间戳","nonce":"随机数","sign":"签名","data":"json字符串"}*/
@@ -232,9 +231,9 @@ public class SecurityFilter implements Filter{
 		String newBody = LX.decode(data);// 解码数据
 		byte[] reqBodyBytes = newBody.getBytes(Charset.forName("UTF-8"));
 		log.info("实际请求参数:{}",newBody);
-		if("POST".equals(request.getMethod())){
+		if(POST.equals(request.getMethod())){
 			return reqBodyBytes;
-		}else if("GET".equals(request.getMethod())){
+		}else if(GET.equals(request.getMethod())){
 			return null;
 		}else {
 			return null;
