@@ -33,7 +33,6 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2WebMvc;
 public class SwaggerConfig {
     @Bean
     public Docket buildDocket() {
-        ParameterBuilder ticketPar = new ParameterBuilder();
         List<Parameter> pars = new ArrayList<Parameter>();
 
         if(LX.isNotEmpty(OS.getProperty("swagger.defaultHeaders"))){
@@ -59,7 +58,7 @@ public class SwaggerConfig {
 
         Docket docket = new Docket(DocumentationType.SWAGGER_2)
                 .enable(LX.isNotEmpty(basePackage))
-                .apiInfo(buildApiInf())
+                .apiInfo(buildApiInfo())
                 .select()
                 .apis(RequestHandlerSelectors.basePackage(basePackage))
                 .paths(PathSelectors.any())
@@ -74,7 +73,7 @@ public class SwaggerConfig {
 
     }
 
-    private ApiInfo buildApiInf() {
+    private ApiInfo buildApiInfo() {
         return new ApiInfoBuilder()
                 .title(OS.getApplicationName())
                 .description("接口")
