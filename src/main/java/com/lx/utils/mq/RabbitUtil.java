@@ -48,7 +48,7 @@ public class RabbitUtil {
 	}
 	
 	@RabbitListener(queues = "${spring.application.name}_delay_queue")
-	public void cfgUserReceiveDealy(MqInfo mqInfo, Message message, Channel channel) throws IOException {
+	public void receiveDelayMessage(MqInfo mqInfo, Message message, Channel channel) throws IOException {
 		OS.setLogTraceId(mqInfo.getRequestId());
 		log.info("===============接收队列接收消息====================");
 		log.info("接收时间:{},接受内容:{}", LocalDateTime.now(),mqInfo.toString());
@@ -120,7 +120,7 @@ public class RabbitUtil {
 	}
 
 	@Bean
-	public Binding cfgDelayBinding(Queue delayQueue, CustomExchange delayExchange) {
+	public Binding delayBinding(Queue delayQueue, CustomExchange delayExchange) {
 		return BindingBuilder.bind(delayQueue).to(delayExchange).with(OS.getApplicationName() + "_delay_key").noargs();
 	}
 }
