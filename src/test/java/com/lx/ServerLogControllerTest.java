@@ -31,7 +31,7 @@ class ServerLogControllerTest {
 			info.setEsHosts(OS.getProperty("es.esHosts"));
 			info.setIndex("examplelog");
 			info.setMsg("{\"text\":\"shipped " + text + "\"}");
-			ESUtil.getInstans().offer(info);
+			ESUtil.getInstance().offer(info);
 		}
 		String query = "{\"query\":{\"match\":{\"text\":\"shipped\"}}}";
 		String key = LX.desEncrypt(DefaultBaseConstant.DEFAULT_SERVER_LOG_USER_KEY + LX.getDate("MM"), "CHANGEME");

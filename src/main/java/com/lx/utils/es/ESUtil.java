@@ -25,7 +25,7 @@ public class ESUtil {
 
     private ESUtil(){}
 
-    public static ESUtil getInstans(){
+    public static ESUtil getInstance(){
         if(esUtil==null){
             synchronized (ESUtil.class){
                 if(esUtil==null){
